@@ -116,9 +116,9 @@ public class AndroidDialog implements Runnable, AdapterView.OnItemClickListener,
 	{
 		if (mProxy != null)
 		{
-			// Reports the raw DialogInterface index, so the positive button arrives as
-			// BUTTON_POSITIVE (-1), not as 0.
-			mProxy.OnButtonPressed(index);
+			// Buttons arrive as BUTTON_POSITIVE (-1) and BUTTON_NEGATIVE (-2) and are reported as
+			// their label's index, 0 and 1.
+			mProxy.OnButtonPressed(index < 0 ? DialogInterface.BUTTON_POSITIVE - index : index);
 		}
 
 		if (mDialog != null)

@@ -1,0 +1,9 @@
+// Stand-in for the Google Play Billing Library, which the game brings: only what the plug-in calls.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener
+{
+    void onBillingServiceDisconnected();
+
+    void onBillingSetupFinished(BillingResult billingResult);
+}

@@ -1,0 +1,50 @@
+// Stand-in for the Google Play Billing Library, which the game brings: only what the plug-in calls.
+package com.android.billingclient.api;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class ProductDetails
+{
+    private final String productId;
+    private final String productType;
+    private final List<SubscriptionOfferDetails> subscriptionOfferDetails;
+
+    ProductDetails(String productId, String productType)
+    {
+        this.productId = productId;
+        this.productType = productType;
+        // A subscription has one offer here; an in-app product has none.
+        subscriptionOfferDetails = BillingClient.ProductType.SUBS.equals(productType) ? Collections.singletonList(new SubscriptionOfferDetails(productId + "-offer")) : null;
+    }
+
+    public String getProductId()
+    {
+        return productId;
+    }
+
+    public String getProductType()
+    {
+        return productType;
+    }
+
+    public List<SubscriptionOfferDetails> getSubscriptionOfferDetails()
+    {
+        return subscriptionOfferDetails;
+    }
+
+    public static final class SubscriptionOfferDetails
+    {
+        private final String offerToken;
+
+        SubscriptionOfferDetails(String offerToken)
+        {
+            this.offerToken = offerToken;
+        }
+
+        public String getOfferToken()
+        {
+            return offerToken;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Google Play Billing Library, which the game brings: only what the plug-in calls.
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams
+{
+    String productType;
+
+    public static Builder newBuilder()
+    {
+        return new Builder();
+    }
+
+    public static final class Builder
+    {
+        private final QueryPurchasesParams params = new QueryPurchasesParams();
+
+        public Builder setProductType(String productType)
+        {
+            params.productType = productType;
+            return this;
+        }
+
+        public QueryPurchasesParams build()
+        {
+            return params;
+        }
+    }
+}
