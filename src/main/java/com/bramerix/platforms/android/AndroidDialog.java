@@ -123,6 +123,7 @@ public class AndroidDialog implements Runnable, AdapterView.OnItemClickListener,
 
 		if (mDialog != null)
 		{
+			mDialog.setOnDismissListener(null);
 			mDialog.dismiss();
 		}
 	}
@@ -132,8 +133,7 @@ public class AndroidDialog implements Runnable, AdapterView.OnItemClickListener,
 	{
 		if (mProxy != null)
 		{
-			// Any dismiss, including the one after a button press, reports -1 as well, so the
-			// proxy may see -1 following a button index.
+			// A dismiss that no button press caused reports -1.
 			mProxy.OnButtonPressed(-1);
 		}
 	}

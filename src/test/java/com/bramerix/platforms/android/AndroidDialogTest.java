@@ -55,11 +55,11 @@ public class AndroidDialogTest
     }
 
     @Test
-    public void showsTheDialogAndReportsThePressedLabelsIndex() throws Exception
+    public void showsTheDialogAndReportsThePressedLabelsIndexOnce() throws Exception
     {
         for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE})
         {
-            showFromEngineThread("Quit", "Leave the game?", "OK|Cancel", pressed::add, dialog -> { });
+            showFromEngineThread("Quit", "Leave the game?", "OK|Cancel", pressed::add, dialog -> dialog.setDismissable(true));
             AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Quit", shadowOf(shown).getTitle().toString());
             assertEquals("Leave the game?", shadowOf(shown).getMessage().toString());
