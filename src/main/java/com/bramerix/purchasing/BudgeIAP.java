@@ -221,13 +221,13 @@ public class BudgeIAP implements PurchasesUpdatedListener, AcknowledgePurchaseRe
     }
 
     @Override
-    public void onPurchasesUpdated(BillingResult billingResult, List<com.android.billingclient.api.Purchase> purchases)
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases)
     {
         int billingResponseCode = billingResult.getResponseCode();
 
         if (billingResponseCode == BillingClient.BillingResponseCode.OK && purchases != null)
         {
-            for(com.android.billingclient.api.Purchase purchase : purchases)
+            for(Purchase purchase : purchases)
             {
                 HandlePurchase(purchase);
             }
@@ -366,7 +366,6 @@ public class BudgeIAP implements PurchasesUpdatedListener, AcknowledgePurchaseRe
             @Override
             public void run()
             {
-                final List<Purchase> purchasesList = new ArrayList<>();
                 QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(purchaseType).build();
 
                 m_BillingClient.queryPurchasesAsync(params, new PurchasesResponseListener()
@@ -532,9 +531,7 @@ public class BudgeIAP implements PurchasesUpdatedListener, AcknowledgePurchaseRe
             @Override
             public void run()
             {
-                String purchaseToken = purchase.getPurchaseToken();
-
-                ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
+                ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 
                 m_BillingClient.consumeAsync(consumeParams,
                     new ConsumeResponseListener()
