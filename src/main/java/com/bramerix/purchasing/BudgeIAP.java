@@ -271,13 +271,13 @@ public class BudgeIAP implements PurchasesUpdatedListener, AcknowledgePurchaseRe
     private void OnPurchaseCompleted(Purchase purchase)
     {
         // Only the first product id is used as the key for details and known purchases.
-        String orderId = purchase.getProducts().get(0);
-        ProductDetails details = m_Inventory.get(orderId);
+        String productId = purchase.getProducts().get(0);
+        ProductDetails details = m_Inventory.get(productId);
 
         // Purchases whose signature fails verification are neither recorded nor reported.
         if (BIAPSecurity.verifyPurchase(purchase.getOriginalJson(), purchase.getSignature()))
         {
-            m_KnownPurchases.put(orderId, purchase);
+            m_KnownPurchases.put(productId, purchase);
 
             if (m_Callbacks != null)
             {
