@@ -18,6 +18,8 @@ public class BillingClient
     {
         int OK = 0;
         int USER_CANCELED = 1;
+        int SERVICE_UNAVAILABLE = 2;
+        int BILLING_UNAVAILABLE = 3;
     }
 
     public interface ProductType

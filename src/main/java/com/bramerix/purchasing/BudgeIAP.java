@@ -344,7 +344,7 @@ public class BudgeIAP implements PurchasesUpdatedListener, AcknowledgePurchaseRe
         else if (m_Callbacks != null)
         {
             // Reports code 3 when the client isn't ready, without trying to connect.
-            m_Callbacks.RestoreFailure(3);
+            m_Callbacks.RestoreFailure(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE);
         }
     }
 
@@ -392,7 +392,7 @@ public class BudgeIAP implements PurchasesUpdatedListener, AcknowledgePurchaseRe
                                         int billingClientState = m_BillingClient.getConnectionState();
                                         //Otherwise map the connection state
                                         if (billingClientState == BillingClient.ConnectionState.CLOSED || billingClientState == BillingClient.ConnectionState.DISCONNECTED) {
-                                            resultCode = 2; //no connection
+                                            resultCode = BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE; //no connection
                                         }
 
                                         m_Callbacks.RestoreFailure(resultCode);
